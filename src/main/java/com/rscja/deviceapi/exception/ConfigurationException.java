@@ -1,0 +1,7 @@
+package com.rscja.deviceapi.exception;
+
+/**
+ * Declared by the builder methods of DeviceConfiguration.
+ */
+public class ConfigurationException extends Exception {
+}
