@@ -25,16 +25,13 @@ import org.robolectric.util.ReflectionHelpers;
 public class DeviceConfigurationTest {
    @Rule public TemporaryFolder storage = new TemporaryFolder();
 
-   private File pdaConfig() {
-      return new File(storage.getRoot(), "PDAConfig.txt");
-   }
-
    private void writePdaConfig(String text) throws Exception {
-      Files.writeString(pdaConfig().toPath(), text);
+      Files.writeString(new File(storage.getRoot(), "PDAConfig.txt").toPath(), text);
    }
 
    /** Loads the class on a device with this Build.DISPLAY, ro.cw.model and API level. */
    private void load(String display, String cwModel, int sdk) {
+      int runtimeSdk = Build.VERSION.SDK_INT;
       ReflectionHelpers.setStaticField(Build.class, "DISPLAY", display);
       ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
       ShadowSystemProperties.override("ro.cw.model", cwModel);
@@ -42,7 +39,7 @@ public class DeviceConfigurationTest {
       try {
          Shadow.directInitialize(DeviceConfiguration.class);
       } finally {
-         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", runtimeSdk);
       }
    }
 
