@@ -65,8 +65,8 @@ public class DeviceConfiguration {
    public static String A8_8909 = "A8_8909";
 
    static {
-      // This is the fallback model name, used only when no cw model string is found. The cw branch
-      // later overwrites it with the third dot-separated field.
+      // This is the fallback model name, used only when no cw model string of three parts is found.
+      // The cw branch later overwrites it with the third dot-separated field.
       model = Build.DISPLAY.toUpperCase();
       CURRENT_PLATFORM = -1;
       Barcode2D_baudrate = 9600;
@@ -101,11 +101,11 @@ public class DeviceConfiguration {
       }
 
       Log.d(TAG, "最终cw.model:" + cw_model);
-      if(cw_model != null && !cw_model.equals("")) {
+      if(cw_model != null && !cw_model.equals("") && cw_model.split("\\.").length > 2) {
          String[] arr = null;
          // Expects at least three dot-separated parts, platform.chip.model. For example
-         // "mtk.6763.c71" gives chip "6763" and model "C71". With fewer parts arr[2] throws inside
-         // the static initializer, and the class fails to load.
+         // "mtk.6763.c71" gives chip "6763" and model "C71". A string with fewer parts takes the
+         // Build.DISPLAY fallback below instead.
          arr = cw_model.split("\\.");
          model = arr[2].toUpperCase();
          if(arr[0].equals("mtk")) {

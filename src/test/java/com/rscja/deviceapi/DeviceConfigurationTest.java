@@ -62,6 +62,9 @@ public class DeviceConfigurationTest {
       writePdaConfig("model=mtk.6763.c71\n");
       load("");
       assertEquals("C71_6763", DeviceConfiguration.getModel());
+      writePdaConfig("model=mtk.6763\n");
+      load("40006582", "", 35);
+      assertEquals("C4000_6582", DeviceConfiguration.getModel());
    }
 
    @Test
