@@ -68,7 +68,7 @@ public class DeviceConfiguration {
       // This is the fallback model name, used only when no cw model string of three parts is found.
       // The cw branch later overwrites it with the third dot-separated field.
       model = Build.DISPLAY.toUpperCase();
-      CURRENT_PLATFORM = -1;
+      CURRENT_PLATFORM = UNKNOWN;
       Barcode2D_baudrate = 9600;
       String cw_model = "";
       // Lookup order is PDAConfig.txt, then ro.cw.model2, then ro.cw.model. Each later source is
@@ -109,7 +109,7 @@ public class DeviceConfiguration {
          arr = cw_model.split("\\.");
          model = arr[2].toUpperCase();
          if(arr[0].equals("mtk")) {
-            CURRENT_PLATFORM = 1;
+            CURRENT_PLATFORM = PLATFORM_MTK;
             // Chips equal to "6735" or containing "6737" both take the 6735 model checks in the
             // else-if chain below.
             if(!arr[1].equals("6735") && !arr[1].contains("6737")) {
@@ -178,7 +178,7 @@ public class DeviceConfiguration {
                model = C76_6735;
             }
          } else if(arr[0].equals("qualcomm")) {
-            CURRENT_PLATFORM = 0;
+            CURRENT_PLATFORM = PLATFORM_QUACOMM;
             if(arr[1].equals("8909")) {
                if(model.contains("C6000")) {
                   model = C6000_8909;
@@ -198,12 +198,12 @@ public class DeviceConfiguration {
                   // branch.
                   if(isAndroid90()) {
                      Log.d(TAG, " cw.model3: P80_8953_90");
-                     model = "P80_8953_90";
+                     model = P80_8953_90;
                      uartPath = "/dev/ttyMSM2";
                      uartPath_Fingerprint = "/dev/ttyMSM1";
                      uartPath_UHF = "/dev/ttyMSM2";
                   } else {
-                     model = "P80_8953";
+                     model = P80_8953;
                      uartPath = "/dev/ttyHSL0";
                      uartPath_Fingerprint = "/dev/ttyHSL0";
                   }
@@ -384,17 +384,17 @@ public class DeviceConfiguration {
     * returns 0, PLATFORM_QUACOMM. Anything else returns 1, PLATFORM_MTK.
     */
    public static int getPlatform() {
-      if(CURRENT_PLATFORM != -1) {
+      if(CURRENT_PLATFORM != UNKNOWN) {
          Log.i(TAG, "CURRENT_PLATFORM=" + CURRENT_PLATFORM);
          return CURRENT_PLATFORM;
       } else {
          String deviceType = getModel();
          if(!deviceType.contains("8953") && !deviceType.contains("8909")) {
             Log.i(TAG, "mtk == true;");
-            return 1;
+            return PLATFORM_MTK;
          } else {
             Log.i(TAG, "quacomm == true;");
-            return 0;
+            return PLATFORM_QUACOMM;
          }
       }
    }
@@ -472,6 +472,6 @@ public class DeviceConfiguration {
    }
 
    private static boolean isAndroid90() {
-      return Build.VERSION.SDK_INT == 28;
+      return Build.VERSION.SDK_INT == Build.VERSION_CODES.P;
    }
 }
