@@ -83,8 +83,8 @@ public class DeviceConfiguration {
             // SystemProperties is reached by reflection. Any reflection or invoke failure is
             // swallowed and leaves cw_model as it was, so the next source is tried.
             Class systemProperties = Class.forName("android.os.SystemProperties");
-            Method getMethod = systemProperties.getDeclaredMethod("get", new Class[]{String.class});
-            cw_model = (String)getMethod.invoke((Object)null, new Object[]{"ro.cw.model2"});
+            Method getMethod = systemProperties.getDeclaredMethod("get", String.class);
+            cw_model = (String)getMethod.invoke(null, "ro.cw.model2");
             Log.d(TAG, "cw.model2:" + cw_model);
          } catch (Exception ignored) {
          }
@@ -93,8 +93,8 @@ public class DeviceConfiguration {
       if(cw_model == null || cw_model.isEmpty()) {
          try {
             Class systemProperties = Class.forName("android.os.SystemProperties");
-            Method getMethod = systemProperties.getDeclaredMethod("get", new Class[]{String.class});
-            cw_model = (String)getMethod.invoke((Object)null, new Object[]{"ro.cw.model"});
+            Method getMethod = systemProperties.getDeclaredMethod("get", String.class);
+            cw_model = (String)getMethod.invoke(null, "ro.cw.model");
             Log.d(TAG, "cw.model:" + cw_model);
          } catch (Exception ignored) {
          }
@@ -102,11 +102,10 @@ public class DeviceConfiguration {
 
       Log.d(TAG, "最终cw.model:" + cw_model);
       if(cw_model != null && !cw_model.equals("") && cw_model.split("\\.").length > 2) {
-         String[] arr = null;
          // Expects at least three dot-separated parts, platform.chip.model. For example
          // "mtk.6763.c71" gives chip "6763" and model "C71". A string with fewer parts takes the
          // Build.DISPLAY fallback below instead.
-         arr = cw_model.split("\\.");
+         String[] arr = cw_model.split("\\.");
          model = arr[2].toUpperCase();
          if(arr[0].equals("mtk")) {
             CURRENT_PLATFORM = PLATFORM_MTK;
@@ -284,7 +283,7 @@ public class DeviceConfiguration {
          uartPath_Fingerprint = uart_Fingerprint_mtk;
       }
 
-      Log.i(TAG, String.format("model=%s,uartPath=%s,uartPath_Fingerprint=%s,uartPath_RFID=%s", new Object[]{model, uartPath, uartPath_Fingerprint, uartPath_RFID}));
+      Log.i(TAG, String.format("model=%s,uartPath=%s,uartPath_Fingerprint=%s,uartPath_RFID=%s", model, uartPath, uartPath_Fingerprint, uartPath_RFID));
    }
 
    public static String getModel() {
