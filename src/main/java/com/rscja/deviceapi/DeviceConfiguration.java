@@ -28,7 +28,7 @@ public class DeviceConfiguration {
    private static final String uart_msm_ttyHS0 = "/dev/ttyHS0";
    private static final String uart_Fingerprint_mtk = "/dev/ttyMT0";
    private static final String uart_Fingerprint_msm = "/dev/ttyHSL1";
-   private static final String uart_Fingerprint_ttySHL0 = "/dev/ttyHSL0";
+   private static final String uart_Fingerprint_ttyHSL0 = "/dev/ttyHSL0";
    public static final int PLATFORM_QUACOMM = 0;
    public static final int PLATFORM_MTK = 1;
    private static final int UNKNOWN = -1;
